@@ -37,8 +37,6 @@ public class eepfetcher
 			
 			HashMap<String, String> I2CPOptions = new HashMap<String, String>();
 			
-			//TODO I2CPOptions
-			
 			for (int i = 0; i < args.length; i++)
 			{
 				// Each option takes the next argument as its value; unknown arguments are skipped.
@@ -72,7 +70,7 @@ public class eepfetcher
 				Scanner reader = new Scanner(keyfile);
 				privateKey = reader.nextLine().trim();
 				reader.close();
-				String madePrivateKey = samctl.createsession(samapi2.SESSION_STYLE.STREAM, sessionID, privateKey, samapi2.SIGNATURE_TYPE.EdDSA_SHA512_Ed25519);
+				String madePrivateKey = samctl.createsession(samapi2.SESSION_STYLE.STREAM, sessionID, privateKey, samapi2.SIGNATURE_TYPE.EdDSA_SHA512_Ed25519, I2CPOptions);
 				if (privateKey.compareTo(madePrivateKey.trim()) != 0) { System.out.println("\n" + privateKey); System.out.println(madePrivateKey.trim()); throw new RuntimeException("The private keys do not match."); }
 			}
 			else
@@ -81,7 +79,7 @@ public class eepfetcher
 				// line.
 				keyfile.createNewFile();
 				FileWriter writer = new FileWriter(keyfile);
-				String madePrivateKey = samctl.createsession(samapi2.SESSION_STYLE.STREAM, sessionID, null, samapi2.SIGNATURE_TYPE.EdDSA_SHA512_Ed25519);
+				String madePrivateKey = samctl.createsession(samapi2.SESSION_STYLE.STREAM, sessionID, null, samapi2.SIGNATURE_TYPE.EdDSA_SHA512_Ed25519, I2CPOptions);
 				writer.write(madePrivateKey);
 				writer.close();
 			}

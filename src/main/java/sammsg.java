@@ -49,14 +49,14 @@ public class sammsg
 	{
 		String message = first;
 		if (second != null) message += " " + second;
-		// HashMap order, so arguments go out in no fixed order; keys are upper-cased and values
-		// unquoted, so a space inside a value splits it.
+		// HashMap order, so arguments go out in no fixed order; keys go out as given (I2CP option
+		// names are lower case) and values unquoted, so a space inside a value splits it.
 		Iterator<String> intr = arguments.keySet().iterator();
 		String key;
 		while (intr.hasNext())
 		{
 			key = intr.next();
-			message += " " + key.toUpperCase() + "=" + arguments.get(key);
+			message += " " + key + "=" + arguments.get(key);
 		}
 		return message;
 	}

@@ -88,8 +88,9 @@ public class bridgetest
 	{
 		Path key = dir.resolve("privkey.txt"), out = dir.resolve("page.txt");
 		String page = "HTTP/1.0 200 OK\n\nGET /index.html HTTP/1.1\nHost: example.i2p\n";
-		eepfetcher("-n", "example.i2p", "-p", "/index.html", "-u", out.toString(), "-r", key.toString(), "-i", "fetcher");
+		eepfetcher("-n", "example.i2p", "-p", "/index.html", "-u", out.toString(), "-r", key.toString(), "-i", "fetcher", "-o", "inbound.length", "1");
 		assertEquals(page, Files.readString(out));
+		assertTrue(log().matches("(?s).*SESSION CREATE[^\n]* inbound.length=1\\b.*"));
 		String saved = Files.readString(key);
 		Files.delete(out);
 		eepfetcher("-n", "example.i2p", "-p", "/index.html", "-u", out.toString(), "-r", key.toString(), "-i", "fetcher");
@@ -98,10 +99,10 @@ public class bridgetest
 	}
 	
 	@Test
-	void reportsmistakes()
+	void reportsmistakes(@TempDir Path dir)
 	{
 		assertTrue(eepfetcher().contains("Error: The host name is missing."));
-		assertTrue(eepfetcher("-n", "unknown.i2p").contains("Error: KEY_NOT_FOUND"));
+		assertTrue(eepfetcher("-n", "unknown.i2p", "-r", dir.resolve("privkey.txt").toString()).contains("Error: KEY_NOT_FOUND"));
 	}
 	
 	@Test

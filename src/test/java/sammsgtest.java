@@ -14,6 +14,9 @@ public class sammsgtest
 		arg.put("NAME", "example.i2p");
 		assertEquals("NAMING LOOKUP NAME=example.i2p", new sammsg("NAMING", "LOOKUP", arg).getmessage());
 		assertEquals("QUIT", new sammsg("QUIT").getmessage());
+		arg.clear();
+		arg.put("inbound.length", "1");
+		assertEquals("SESSION CREATE inbound.length=1", new sammsg("SESSION", "CREATE", arg).getmessage());
 	}
 	
 	@Test
