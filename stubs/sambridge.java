@@ -1,6 +1,6 @@
 // Stand-in for the SAM v3 bridge of an I2P router (the router is a host program, not rebuilt here).
-// It prints each command it gets, long values cut, and answers what samapi, samapi2 and eepfetcher send, on 127.0.0.1 only; each eepsite is a local
-// TCP server, and a stream to its destination is a TCP connection to it.
+// It answers what samapi, samapi2 and eepfetcher send, on 127.0.0.1 only, and prints each command it
+// gets (long values cut). Each eepsite is a local TCP server; a stream to it is a TCP connection.
 // Run: java stubs/sambridge.java [PORT] NAME=HOST:PORT ...   (PORT defaults to 7656)
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class sambridge
 		int c;
 		while ((c = in.read()) != '\n')
 		{
-			if (c == -1) return line.size() == 0 ? null : line.toString();
+			if (c == -1) return line.size() == 0 ? null : line.toString().trim();
 			line.write(c);
 		}
 		return line.toString().trim();
