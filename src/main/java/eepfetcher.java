@@ -77,9 +77,9 @@ public class eepfetcher
 			{
 				// Later runs read back only the trimmed first line, so the key must fit on one
 				// line.
+				String madePrivateKey = samctl.createsession(samapi2.SESSION_STYLE.STREAM, sessionID, null, samapi2.SIGNATURE_TYPE.EdDSA_SHA512_Ed25519, I2CPOptions);
 				keyfile.createNewFile();
 				FileWriter writer = new FileWriter(keyfile);
-				String madePrivateKey = samctl.createsession(samapi2.SESSION_STYLE.STREAM, sessionID, null, samapi2.SIGNATURE_TYPE.EdDSA_SHA512_Ed25519, I2CPOptions);
 				writer.write(madePrivateKey);
 				writer.close();
 			}
@@ -98,21 +98,23 @@ public class eepfetcher
 			System.out.print("Request " + hostname + " ... ");
 			stream.puts("GET " + path + " HTTP/1.1");
 			stream.puts("Host: " + hostname);
+			stream.puts("Connection: close");
 			// puts appends a newline, so this also ends the header block with a blank line.
 			stream.puts("\n");
 			System.out.println("✓");
 			
 			System.out.print("Receive answer ... ");
 			// gets returns null only at end of stream, so reading stops when the remote side
-			// closes.
+			// closes, as "Connection: close" asks it to.
 			String answer = stream.gets();
-			FileWriter writer = new FileWriter(outputFile);
-			while (answer != null)
+			try (FileWriter writer = new FileWriter(outputFile))
 			{
-				writer.write(answer + "\n");
-				answer = stream.gets();
+				while (answer != null)
+				{
+					writer.write(answer + "\n");
+					answer = stream.gets();
+				}
 			}
-			writer.close();
 			System.out.println("✓");
 
 			samctl.close();

@@ -27,8 +27,8 @@ public class tcpclient
 	{
 		try
 		{
-			// Connection errors do not propagate: they leave ready false, readyMsg set, and out
-			// and in unset.
+			// Connection errors do not propagate: they close the socket if it was opened, and leave
+			// ready false, readyMsg set, and out and in unset.
 			sock = new Socket(hostname, port);
 			out = new DataOutputStream(sock.getOutputStream());
 			in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
@@ -38,6 +38,7 @@ public class tcpclient
 			ready = false;
 			readyMsg = e.getMessage();
 			System.out.println(e.getMessage());
+			if (sock != null) try { sock.close(); } catch (IOException x) {}
 		}
 	}
 	

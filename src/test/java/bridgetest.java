@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 // eepfetcher et samapi2 contre le bridge de stubs/ (sur 7656) et un eepsite local
@@ -33,15 +35,16 @@ public class bridgetest
 	static
 	void start() throws Exception
 	{
-		// The eepsite answers with the request's lines, then closes.
+		// The eepsite answers with the request's lines and, as an HTTP/1.1 server does, closes only when asked to.
 		site = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		Thread eepsite = new Thread(() -> {
 			while (true) try (Socket s = site.accept())
 			{
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-				String answer = "HTTP/1.0 200 OK\n\n", line;
+				String answer = "HTTP/1.1 200 OK\n\n", line;
 				while (!(line = in.readLine()).isEmpty()) answer += line + "\n";
 				s.getOutputStream().write(answer.getBytes());
+				if (!answer.contains("\nConnection: close\n")) while (in.read() >= 0);
 			}
 			catch (Exception e) { if (site.isClosed()) return; }
 		});
@@ -84,10 +87,11 @@ public class bridgetest
 	}
 	
 	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void fetchesapagetwicewiththesavedkey(@TempDir Path dir) throws Exception
 	{
 		Path key = dir.resolve("privkey.txt"), out = dir.resolve("page.txt");
-		String page = "HTTP/1.0 200 OK\n\nGET /index.html HTTP/1.1\nHost: example.i2p\n";
+		String page = "HTTP/1.1 200 OK\n\nGET /index.html HTTP/1.1\nHost: example.i2p\nConnection: close\n";
 		eepfetcher("-n", "example.i2p", "-p", "/index.html", "-u", out.toString(), "-r", key.toString(), "-i", "fetcher", "-o", "inbound.length", "1");
 		assertEquals(page, Files.readString(out));
 		assertTrue(log().matches("(?s).*SESSION CREATE[^\n]* inbound.length=1\\b.*"));
@@ -99,10 +103,16 @@ public class bridgetest
 	}
 	
 	@Test
-	void reportsmistakes(@TempDir Path dir)
+	void reportsmistakes(@TempDir Path dir) throws Exception
 	{
 		assertTrue(eepfetcher().contains("Error: The host name is missing."));
 		assertTrue(eepfetcher("-n", "unknown.i2p", "-r", dir.resolve("privkey.txt").toString()).contains("Error: KEY_NOT_FOUND"));
+		// A session that fails saves no key file.
+		samapi2 taken = new samapi2();
+		taken.createsession(samapi2.SESSION_STYLE.STREAM, "taken", null);
+		assertTrue(eepfetcher("-n", "example.i2p", "-i", "taken", "-r", dir.resolve("taken.txt").toString()).contains("Error: DUPLICATED_ID"));
+		assertFalse(dir.resolve("taken.txt").toFile().exists());
+		taken.close();
 	}
 	
 	@Test
