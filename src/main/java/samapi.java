@@ -49,7 +49,7 @@ public class samapi
 	}
 	
 	public
-	String sendrowcommand(String sm) throws IOException
+	String sendrawcommand(String sm) throws IOException
 	{
 		samcli.puts(sm);
 		

@@ -31,7 +31,7 @@ public class samapi2 extends samapi
 	public
 	boolean ping() throws IOException
 	{
-		String output = super.sendrowcommand("PING").trim();
+		String output = super.sendrawcommand("PING").trim();
 		if (output.compareTo("PONG") == 0) return true;
 		else return false;
 	}
@@ -39,7 +39,7 @@ public class samapi2 extends samapi
 	public
 	boolean ping(String kickpong) throws IOException
 	{
-		String output = super.sendrowcommand(new sammsg("PING", kickpong).getmessage()).trim();
+		String output = super.sendrawcommand(new sammsg("PING", kickpong).getmessage()).trim();
 		// Expects "PONG <token>": the text after the first space must equal the token, e.g. "PONG
 		// 12345" for token 12345.
 		if (output.substring(output.indexOf(' ') + 1).compareTo(kickpong) == 0) return true;
