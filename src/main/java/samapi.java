@@ -53,9 +53,7 @@ public class samapi
 	{
 		samcli.puts(sm);
 		
-		String result = samcli.gets();
-		if (result == null) return null;
-		return result;
+		return samcli.gets();
 	}
 	
 	// Envoie QUIT à sam

@@ -16,8 +16,7 @@ public class samapi2 extends samapi
 		sh.put("NAME", host);
 		sammsg sm = super.sendcommand(new sammsg("NAMING", "LOOKUP", sh));
 		if (sm.getarg("result").compareTo("OK") != 0) throw new RuntimeException(sm.getarg("result"));
-		String result = sm.getarg("VALUE");
-		return result;
+		return sm.getarg("VALUE");
 	}
 
 	// Keep the stream alive (give it a little "kick") !!!
@@ -138,9 +137,7 @@ public class samapi2 extends samapi
 		if (sm.getarg("RESULT").compareTo("OK") != 0) throw new RuntimeException(sm.getarg("result"));
 		// For SESSION CREATE this is the session's private key, which the caller stores and
 		// compares.
-		String result = sm.getarg("DESTINATION");
-		
-		return result;
+		return sm.getarg("DESTINATION");
 	}
 
 	// STREAM CONNECT ID=sessionid DESTINATION=destination [SILENT=false|true] [FROM_PORT=nnn] [TO_PORT=nnn]
